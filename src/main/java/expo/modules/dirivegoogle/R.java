@@ -1,0 +1,5 @@
+package expo.modules.dirivegoogle;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.dirivesafety;
+
+public final class R {
+  private R() {}
+}

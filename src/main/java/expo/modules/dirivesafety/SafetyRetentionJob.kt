@@ -1,0 +1,28 @@
+package expo.modules.dirivesafety
+
+import android.app.job.JobParameters
+import android.app.job.JobService
+
+/**
+ * Retention sweep job. Thin wrapper over the shared [sweep], run off the main thread.
+ */
+class SafetyRetentionJob : JobService() {
+  override fun onStartJob(params: JobParameters): Boolean {
+    val service = this
+    Thread {
+      try {
+        sweep(service)
+      } finally {
+        // needsReschedule=false
+        service.jobFinished(params, false)
+      }
+    }.start()
+    // Work continues on the thread; finally calls jobFinished even when sweep throws.
+    return true
+  }
+
+  /**
+   * True asks the system to reschedule if stopped early.
+   */
+  override fun onStopJob(params: JobParameters): Boolean = true
+}
