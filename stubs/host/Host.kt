@@ -25,6 +25,7 @@ import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.File
 import java.security.Security
+import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
 import kotlin.math.PI
@@ -49,6 +50,7 @@ class Host {
   val modules: Map<String, ModuleDefinition>
   private var service: ServiceController<out Service>? = null
   private var startId = 0
+  private var clock = System.currentTimeMillis()
 
   init {
     Security.addProvider(AndroidKeyStoreProvider())
@@ -110,9 +112,11 @@ class Host {
     job.service.shortClassName
   }
 
-  /** Runs the main looper and the service lifecycle once. */
+  /** Runs the main looper and the service lifecycle once; SystemClock keeps up with real time. */
   fun pump() {
-    shadowOf(Looper.getMainLooper()).idle()
+    val now = System.currentTimeMillis()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock))
+    clock = now
     service?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let {
       it.destroy()
       service = null
