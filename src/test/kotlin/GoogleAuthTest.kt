@@ -7,6 +7,7 @@ import host.Host
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,18 +19,13 @@ class GoogleAuthTest {
   private val clientId = "123456789012-abcdef.apps.googleusercontent.com"
   private val nonce = "n".repeat(43)
 
-  private fun code(vararg args: Any?) =
-    try {
-      host.call("JaldezoGoogleAuth", "signIn", *args)
-      "none"
-    } catch (e: CodedException) {
-      e.code to e.message
-    }
+  private fun failure(vararg args: Any?) =
+    assertThrows(CodedException::class.java) { host.call("JaldezoGoogleAuth", "signIn", *args) }
 
   @Test
   fun signInGivesAnIdTokenForTheClientAndNonce() {
-    assertEquals("GOOGLE_CONFIGURATION", (code("not-a-client-id", nonce) as Pair<*, *>).first)
-    assertEquals("GOOGLE_NO_ACCOUNT", (code(clientId, nonce) as Pair<*, *>).first)
+    assertEquals("GOOGLE_CONFIGURATION", failure("not-a-client-id", nonce).code)
+    assertEquals("GOOGLE_NO_ACCOUNT", failure(clientId, nonce).code)
     host.addAccount("rider@example.com")
     val token = (host.call("JaldezoGoogleAuth", "signIn", clientId, nonce) as Map<*, *>)["idToken"] as String
     val claims = JSONObject(String(Base64.decode(token.split(".")[1], Base64.URL_SAFE)))
@@ -50,14 +46,14 @@ class GoogleAuthTest {
   @Test
   fun providerErrorsMapToCodesAndHideUnknownTypes() {
     CredentialManager.failure = GetCredentialCancellationException()
-    assertEquals("GOOGLE_CANCELLED", (code(clientId, nonce) as Pair<*, *>).first)
+    assertEquals("GOOGLE_CANCELLED", failure(clientId, nonce).code)
     CredentialManager.failure = GetCredentialCustomException("androidx.credentials.TYPE_X")
-    assertTrue((code(clientId, nonce) as Pair<*, *>).second.toString().endsWith("JALDEZO_TYPE=androidx.credentials.TYPE_X"))
+    assertTrue(failure(clientId, nonce).message!!.endsWith("JALDEZO_TYPE=androidx.credentials.TYPE_X"))
     val secret = "x".repeat(300)
     CredentialManager.failure = GetCredentialCustomException(secret)
-    val (custom, message) = code(clientId, nonce) as Pair<*, *>
-    assertEquals("GOOGLE_CREDENTIAL_CUSTOM", custom)
-    assertTrue(Regex(".*JALDEZO_TYPE=CUSTOM_300_[0-9a-f]{12}").matches(message.toString()))
+    val custom = failure(clientId, nonce)
+    assertEquals("GOOGLE_CREDENTIAL_CUSTOM", custom.code)
+    assertTrue(Regex(".*JALDEZO_TYPE=CUSTOM_300_[0-9a-f]{12}").matches(custom.message!!))
     CredentialManager.failure = null
   }
 }

@@ -30,17 +30,17 @@ class SafetyAudioTest {
 
   private fun audio(function: String, vararg args: Any?) = host.call("JaldezoSafetyAudio", function, *args)
 
-  private fun start(id: String, token: String = TOKEN, owner: String = this.owner) =
+  private fun start(id: String, token: String = TOKEN) =
     audio("start", id, owner, UUID.randomUUID().toString(), ENDPOINT, token, 24)
 
   private fun meta(id: String) = JSONObject(info(host.app, id).readText())
 
-  /** Records until the capture has [seconds] of audio, then stops it as the user would. */
-  private fun record(seconds: Long = 1): String {
+  /** Records until the capture has a second of audio, then stops it as the user would. */
+  private fun record(): String {
     val id = UUID.randomUUID().toString()
     host.grantMicrophone()
     start(id)
-    host.waitUntil { SafetyCaptureService.currentId == id && SafetyCaptureService.bytes >= seconds * 32_000 }
+    host.waitUntil { SafetyCaptureService.currentId == id && SafetyCaptureService.bytes >= 32_000 }
     audio("stop")
     host.waitUntil { SafetyCaptureService.currentId == null }
     return id
