@@ -12,6 +12,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.UUID
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,7 +41,7 @@ class SafetyAudioTest {
     val id = UUID.randomUUID().toString()
     host.grantMicrophone()
     start(id)
-    host.waitUntil { SafetyCaptureService.currentId == id && SafetyCaptureService.bytes >= 32_000 }
+    host.waitUntil { meta(id).getLong("bytes") >= 32_000 }
     audio("stop")
     host.waitUntil { SafetyCaptureService.currentId == null }
     return id
@@ -75,8 +76,13 @@ class SafetyAudioTest {
   fun startRecordsUntilStopAndEndsProtected() {
     val id = UUID.randomUUID().toString()
     host.grantMicrophone()
-    assertEquals(mapOf("requested" to true), start(id))
-    host.waitUntil { SafetyCaptureService.currentId == id && SafetyCaptureService.snapshot()["seconds"] as Long >= 2 }
+    // list before the service starts
+    val functions = host.modules.getValue("JaldezoSafetyAudio").functions
+    runBlocking {
+      assertEquals(mapOf("requested" to true), functions.getValue("start")(listOf(id, owner, INCIDENT, ENDPOINT, TOKEN, 24)))
+      assertEquals("preparing", (functions.getValue("list")(listOf(owner)) as List<Map<*, *>>).single()["state"])
+    }
+    host.waitUntil { meta(id).getLong("bytes") >= 64_000 }
     assertEquals(mapOf("recording" to true, "activeId" to id), audio("status"))
     assertEquals(true, SafetyCaptureService.snapshot()["capturing"])
     audio("stop")
@@ -157,6 +163,7 @@ class SafetyAudioTest {
     key(cleared, true)
     save(host.app, cleared, JSONObject().put("id", cleared).put("owner", owner))
     save(host.app, kept, JSONObject().put("id", kept).put("owner", UUID.randomUUID().toString()))
+    info(host.app, kept).resolveSibling("torn.json").writeText("{")
     assertEquals(true, audio("clearOwner", owner))
     assertFalse(info(host.app, cleared).exists() || AndroidKeyStoreProvider.keys.containsKey("jaldezo.safety.$cleared"))
     assertTrue(info(host.app, kept).exists())

@@ -81,11 +81,15 @@ class SafetyAudioModule : Module() {
         .put("state", "preparing").put("bytes", 0)
       // Metadata is saved as "preparing" before the service starts, so list() can recover or
       // quarantine it if the process dies.
-      key(id, true); save(context, id, metadata)
-      val intent = Intent(context, SafetyCaptureService::class.java)
-        .putExtra("id", id).putExtra("endpoint", endpointText).putExtra("token", token)
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent)
-      else context.startService(intent)
+      // Claimed before the save, so list() leaves a starting recording alone.
+      SafetyCaptureService.currentId = id
+      try {
+        key(id, true); save(context, id, metadata)
+        val intent = Intent(context, SafetyCaptureService::class.java)
+          .putExtra("id", id).putExtra("endpoint", endpointText).putExtra("token", token)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent)
+        else context.startService(intent)
+      } catch (e: Exception) { SafetyCaptureService.currentId = null; throw e }
       mapOf("requested" to true)
     }
     AsyncFunction("stop") { SafetyCaptureService.stopCapture("user") }
@@ -137,7 +141,7 @@ class SafetyAudioModule : Module() {
       // Erasure never runs while a capture is still active.
       check(SafetyCaptureService.currentId == null)
       root(context).listFiles()?.filter { it.extension == "json" }?.forEach {
-        val metadata = JSONObject(it.readText())
+        val metadata = try { JSONObject(it.readText()) } catch (e: Exception) { return@forEach }
         if (metadata.optString("owner") == owner) erase(context, metadata.getString("id"))
       }
       true

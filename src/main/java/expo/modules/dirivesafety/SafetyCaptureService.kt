@@ -50,9 +50,9 @@ class SafetyCaptureService : Service() {
     if (intent?.action == "STOP") { stopCapture("manual"); if (currentId == null) stopSelf(); return START_NOT_STICKY }
     val id = intent?.getStringExtra("id")
     if (intent == null || id == null) { stopSelf(); return START_NOT_STICKY }
-    // A start request that arrives while another capture is active is ignored, and the current
-    // recording carries on.
-    if (currentId != null) return START_NOT_STICKY
+    // A start request that arrives while another capture is active or claimed is ignored, and the
+    // current recording carries on.
+    if (currentId != null && currentId != id) return START_NOT_STICKY
     ownedId = id
     activeService = this
     // Resets the companion fields that snapshot reads. This happens before the foreground call so
