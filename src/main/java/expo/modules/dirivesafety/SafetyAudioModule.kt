@@ -36,7 +36,6 @@ import javax.crypto.NoSuchPaddingException
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 import javax.net.ssl.HttpsURLConnection
-import kotlin.text.Charsets
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -128,7 +127,7 @@ class SafetyAudioModule : Module() {
     }
     AsyncFunction("delete") { owner: String, id: String ->
       val context = appContext.reactContext ?: throw IllegalStateException("App unavailable")
-      val metadata = JSONObject((info(context, id)).readText())
+      val metadata = JSONObject(info(context, id).readText())
       check(metadata.getString("owner") == owner && id != SafetyCaptureService.currentId)
       erase(context, id); true
     }
@@ -278,7 +277,7 @@ fun chunks(c: Context, id: String, consume: (ByteArray) -> Unit): Long =
       cipher.init(Cipher.DECRYPT_MODE, key(id), GCMParameterSpec(128, iv))
       cipher.updateAAD("jaldezo-local-v1:$id:$index".toByteArray(Charsets.UTF_8))
       val plain = cipher.doFinal(sealed)
-      total += plain.size.toLong()
+      total += plain.size
       consume(plain)
       index++
     }
@@ -319,7 +318,7 @@ fun recover(c: Context, id: String): Long =
       cipher.updateAAD("jaldezo-local-v1:$id:$index".toByteArray(Charsets.UTF_8))
       // A record that is complete but fails authentication throws here and is not truncated. Only
       // short trailing bytes are cut.
-      total += cipher.doFinal(sealed).size.toLong()
+      total += cipher.doFinal(sealed).size
       position = file.filePointer
       index++
     }
@@ -365,13 +364,13 @@ fun wav(size: Long): ByteArray {
   buffer.putInt((36 + size).toInt())
   buffer.put("WAVEfmt ".toByteArray(Charsets.UTF_8))
   buffer.putInt(16)
-  buffer.putShort(1.toShort())
-  buffer.putShort(1.toShort())
+  buffer.putShort(1)
+  buffer.putShort(1)
   buffer.putInt(16000)
   // Byte rate is 16000 samples × 2 bytes; the block align below is 2 bytes per frame.
   buffer.putInt(32000)
-  buffer.putShort(2.toShort())
-  buffer.putShort(16.toShort())
+  buffer.putShort(2)
+  buffer.putShort(16)
   buffer.put("data".toByteArray(Charsets.UTF_8))
   buffer.putInt(size.toInt())
   return buffer.array()
@@ -401,7 +400,6 @@ internal fun post(endpoint: String, token: String, v: JSONObject): JSONObject {
     connection.outputStream.use { it.write(v.toString().toByteArray(Charsets.UTF_8)) }
     // A non-2xx status throws, and `finally` still disconnects.
     check(connection.responseCode in 200..299)
-    val response = connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
-    return JSONObject(response)
+    return JSONObject(connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() })
   } finally { connection.disconnect() }
 }

@@ -8,13 +8,12 @@ import android.app.job.JobService
  */
 class SafetyRetentionJob : JobService() {
   override fun onStartJob(params: JobParameters): Boolean {
-    val service = this
     Thread {
       try {
-        sweep(service)
+        sweep(this)
       } finally {
         // needsReschedule=false
-        service.jobFinished(params, false)
+        jobFinished(params, false)
       }
     }.start()
     // Work continues on the thread; finally calls jobFinished even when sweep throws.
