@@ -202,9 +202,9 @@ class SafetyAudioModule : Module() {
   }
 }
 
-private const val CHANNEL = "jaldezo-safety-audio-v1"
-private const val MAX_BYTES = 256L * 1024L * 1024L
-private const val MAX_SECONDS = 60L * 60L
+internal const val CHANNEL = "jaldezo-safety-audio-v1"
+internal const val MAX_BYTES = 256L * 1024L * 1024L
+internal const val MAX_SECONDS = 60L * 60L
 private val ID = Regex("""^[a-f0-9-]{36}$""")
 
 fun root(c: Context): File = File(c.noBackupFilesDir, "safety-audio").apply { mkdirs() }

@@ -60,14 +60,14 @@ class SafetyCaptureService : Service() {
     currentId = id; running = true; stopReason = ""; lastSample = 0; bytes = 0; started = SystemClock.elapsedRealtime()
     try {
       val manager = getSystemService(NotificationManager::class.java)
-      if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(NotificationChannel("jaldezo-safety-audio-v1", "Gravação de segurança", NotificationManager.IMPORTANCE_LOW))
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(NotificationChannel(CHANNEL, "Gravação de segurança", NotificationManager.IMPORTANCE_LOW))
       val main = packageManager.getLaunchIntentForPackage(packageName)
       val pm = PendingIntent.getActivity(this, 21, main, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
       val sp = PendingIntent.getService(this, 22, Intent(this, SafetyCaptureService::class.java).setAction("STOP"), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
       val notification = notificationBuilder().setSmallIcon(android.R.drawable.ic_btn_speak_now).setContentTitle("Gravação de segurança do Dirivê").setContentText("Preparando microfone · toque para abrir").setContentIntent(pm).addAction(Notification.Action.Builder(null, "Parar gravação", sp).build()).setOngoing(true).build()
       // From API 29 the service is started with the microphone foreground type. Older versions
       // take the two-argument form.
-      if (Build.VERSION.SDK_INT >= 29) startForeground(31415, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE) else startForeground(31415, notification)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(31415, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE) else startForeground(31415, notification)
       executor.execute { val endpoint = intent.getStringExtra("endpoint")!!; val token = intent.getStringExtra("token")!!; capture(id, endpoint, token) }
     } catch (_: Exception) { stopReason = "start_failed"; running = false; currentId = null; stopSelf() }
     return START_NOT_STICKY
@@ -82,7 +82,7 @@ class SafetyCaptureService : Service() {
       override fun onRecordingConfigChanged(configs: MutableList<AudioRecordingConfiguration>) {
         // Only configurations whose session id matches the current recorder count. A silenced
         // match clears running, and the next read then throws.
-        if (Build.VERSION.SDK_INT >= 29) configs.forEach { if (it.clientAudioSessionId == recorder?.audioSessionId && it.isClientSilenced) { silenced = true; stopReason = "microphone_interrupted"; running = false } }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) configs.forEach { if (it.clientAudioSessionId == recorder?.audioSessionId && it.isClientSilenced) { silenced = true; stopReason = "microphone_interrupted"; running = false } }
       }
     }
     var stream: FileOutputStream? = null
@@ -119,7 +119,7 @@ class SafetyCaptureService : Service() {
       val sp = PendingIntent.getService(this, 22, Intent(this, SafetyCaptureService::class.java).setAction("STOP"), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
       val active = notificationBuilder().setSmallIcon(android.R.drawable.ic_btn_speak_now).setContentTitle("Gravação de segurança em andamento").setContentText("Microfone ativo · abra o Dirivê para parar").setContentIntent(pm).addAction(Notification.Action.Builder(null, "Parar gravação", sp).build()).setOngoing(true).build()
       // Stops the recorder even while the capture loop is blocked in read()
-      watchdog.scheduleWithFixedDelay({ if (running && (SystemClock.elapsedRealtime() > allowedUntil || SystemClock.elapsedRealtime() - started > 60 * 60_000 || checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)) { stopReason = "safety_watchdog"; running = false; try { recorder?.stop() } catch (_: Exception) {} } }, 1, 1, TimeUnit.SECONDS)
+      watchdog.scheduleWithFixedDelay({ if (running && (SystemClock.elapsedRealtime() > allowedUntil || SystemClock.elapsedRealtime() - started > MAX_SECONDS * 1_000 || checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)) { stopReason = "safety_watchdog"; running = false; try { recorder?.stop() } catch (_: Exception) {} } }, 1, 1, TimeUnit.SECONDS)
       // 16_000 bytes is half a second of audio per blocking read.
       val buffer = ByteArray(16_000)
       var sampleIndex = 0
@@ -128,12 +128,12 @@ class SafetyCaptureService : Service() {
         // Each pass checks the stop conditions in order: lease expiry, the one-hour cap,
         // permission, and then storage. The first one that fails sets the reason.
         if (SystemClock.elapsedRealtime() > allowedUntil) { stopReason = "connection_lost"; break }
-        if (SystemClock.elapsedRealtime() - started > 60 * 60_000) { stopReason = "duration_limit"; break }
+        if (SystemClock.elapsedRealtime() - started > MAX_SECONDS * 1_000) { stopReason = "duration_limit"; break }
         if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) { stopReason = "permission_revoked"; break }
         // Stops when less than 16 MiB is free or this recording has reached 256 MiB of raw audio.
-        if (root(this).usableSpace < 16 * 1024 * 1024 || bytes >= 256 * 1024 * 1024) { stopReason = "storage_limit"; break }
+        if (root(this).usableSpace < 16 * 1024 * 1024 || bytes >= MAX_BYTES) { stopReason = "storage_limit"; break }
         // Also stops when all files under root together reach 256 MiB.
-        if ((root(this).listFiles()?.sumOf { it.length() } ?: 0L) >= 256 * 1024 * 1024) { stopReason = "storage_limit"; break }
+        if ((root(this).listFiles()?.sumOf { it.length() } ?: 0L) >= MAX_BYTES) { stopReason = "storage_limit"; break }
         val count = record.read(buffer, 0, buffer.size, AudioRecord.READ_BLOCKING)
         // A zero or negative count also covers reads that end because another path stopped the
         // recorder. A reason set earlier is kept by the catch block.
@@ -197,7 +197,7 @@ class SafetyCaptureService : Service() {
    */
   @Volatile private var recorder: AudioRecord? = null
   @Volatile private var allowedUntil = 0L
-  private fun notificationBuilder(): Notification.Builder = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, "jaldezo-safety-audio-v1") else Notification.Builder(this)
+  private fun notificationBuilder(): Notification.Builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, CHANNEL) else Notification.Builder(this)
   companion object {
     @Volatile private var activeService: SafetyCaptureService? = null
     // Companion fields are shared across instances and read by snapshot from any thread. They are
