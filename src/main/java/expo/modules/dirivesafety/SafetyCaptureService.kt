@@ -61,10 +61,10 @@ class SafetyCaptureService : Service() {
     try {
       val manager = getSystemService(NotificationManager::class.java)
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(NotificationChannel(CHANNEL, "Gravação de segurança", NotificationManager.IMPORTANCE_LOW))
-      val main = packageManager.getLaunchIntentForPackage(packageName)
-      val pm = PendingIntent.getActivity(this, 21, main, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-      val sp = PendingIntent.getService(this, 22, Intent(this, SafetyCaptureService::class.java).setAction("STOP"), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-      val notification = notificationBuilder().setSmallIcon(android.R.drawable.ic_btn_speak_now).setContentTitle("Gravação de segurança do Dirivê").setContentText("Preparando microfone · toque para abrir").setContentIntent(pm).addAction(Notification.Action.Builder(null, "Parar gravação", sp).build()).setOngoing(true).build()
+      val mainIntent = packageManager.getLaunchIntentForPackage(packageName)
+      val openIntent = PendingIntent.getActivity(this, 21, mainIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+      val stopIntent = PendingIntent.getService(this, 22, Intent(this, SafetyCaptureService::class.java).setAction("STOP"), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+      val notification = notificationBuilder().setSmallIcon(android.R.drawable.ic_btn_speak_now).setContentTitle("Gravação de segurança do Dirivê").setContentText("Preparando microfone · toque para abrir").setContentIntent(openIntent).addAction(Notification.Action.Builder(null, "Parar gravação", stopIntent).build()).setOngoing(true).build()
       // From API 29 the service is started with the microphone foreground type. Older versions
       // take the two-argument form.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(31415, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE) else startForeground(31415, notification)
@@ -115,9 +115,9 @@ class SafetyCaptureService : Service() {
       } catch (_: Exception) {} }, 10, 10, TimeUnit.SECONDS)
       var notificationShown = false
       val mainIntent = packageManager.getLaunchIntentForPackage(packageName)
-      val pm = PendingIntent.getActivity(this, 21, mainIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-      val sp = PendingIntent.getService(this, 22, Intent(this, SafetyCaptureService::class.java).setAction("STOP"), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-      val active = notificationBuilder().setSmallIcon(android.R.drawable.ic_btn_speak_now).setContentTitle("Gravação de segurança em andamento").setContentText("Microfone ativo · abra o Dirivê para parar").setContentIntent(pm).addAction(Notification.Action.Builder(null, "Parar gravação", sp).build()).setOngoing(true).build()
+      val openIntent = PendingIntent.getActivity(this, 21, mainIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+      val stopIntent = PendingIntent.getService(this, 22, Intent(this, SafetyCaptureService::class.java).setAction("STOP"), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+      val active = notificationBuilder().setSmallIcon(android.R.drawable.ic_btn_speak_now).setContentTitle("Gravação de segurança em andamento").setContentText("Microfone ativo · abra o Dirivê para parar").setContentIntent(openIntent).addAction(Notification.Action.Builder(null, "Parar gravação", stopIntent).build()).setOngoing(true).build()
       // Stops the recorder even while the capture loop is blocked in read()
       watchdog.scheduleWithFixedDelay({ if (running && (SystemClock.elapsedRealtime() > allowedUntil || SystemClock.elapsedRealtime() - started > MAX_SECONDS * 1_000 || checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)) { stopReason = "safety_watchdog"; running = false; try { recorder?.stop() } catch (_: Exception) {} } }, 1, 1, TimeUnit.SECONDS)
       // 16_000 bytes is half a second of audio per blocking read.
@@ -138,9 +138,7 @@ class SafetyCaptureService : Service() {
         // A zero or negative count also covers reads that end because another path stopped the
         // recorder. A reason set earlier is kept by the catch block.
         if (count <= 0 || silenced) throw IOException("Microphone interrupted")
-        val index = sampleIndex++
-        val sealed = buffer.copyOf(count).let { crypto(id, index, it) }
-        out.write(sealed)
+        out.write(crypto(id, sampleIndex++, buffer.copyOf(count)))
         // bytes counts raw audio, not the size of what crypto returned, so bytes / 32_000 gives
         // seconds of audio.
         bytes += count
